@@ -1,0 +1,124 @@
+package calculated.mobile.notes.views.notes.dialogs
+
+import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.os.bundleOf
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.viewmodel.InitializerViewModelFactoryBuilder
+import calculated.mobile.notes.R
+import calculated.mobile.notes.databinding.DialogDiscardChangesBinding
+import calculated.mobile.notes.model.FileModel
+import calculated.mobile.notes.views.notes.viewModel.NotesViewModel
+
+class DiscardChangesDialogFragment : DialogFragment() {
+    private var binding: DialogDiscardChangesBinding? = null
+
+    private var fileModel: FileModel? = null
+
+    /**
+     * Reads -1 when the key is missing or its value is null, so a null noteId passed to
+     * newInstance arrives here as -1.
+     */
+    private val noteId: Long? by lazy {
+        arguments?.getLong("noteId", -1L)
+    }
+
+    private val name: String by lazy {
+        arguments?.getString("name") ?: ""
+    }
+
+    /**
+     * Shared with the activity, so the factory only runs if the activity has no NotesViewModel
+     * yet.
+     */
+    private val viewModel: NotesViewModel by activityViewModels {
+        InitializerViewModelFactoryBuilder()
+            .apply {
+                addInitializer(NotesViewModel::class) {
+                    DiscardChangesViewModelInitializer(this@DiscardChangesDialogFragment).createViewModel(this)
+                }
+            }
+            .build()
+    }
+
+    // Inflate the layout for the dialog
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        this.binding = DialogDiscardChangesBinding.inflate(inflater, container, false)
+        return binding?.root
+    }
+
+    override fun onDestroyView() {
+        this.binding = null
+        super.onDestroyView()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        configureDialogWindow()
+        setupListeners()
+        // The observer is registered before the file model is requested below.
+        observeDeletableFile()
+
+        val descStr = getString(R.string.desc_discard_note)
+
+        noteId?.let { viewModel.getDeletableFileModel(it) }
+
+        binding?.descDialog?.text = descStr
+    }
+
+    private fun configureDialogWindow() {
+        dialog?.window?.apply {
+            setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
+            setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        }
+    }
+
+    private fun setupListeners() {
+        binding?.apply {
+            cancelButton.setOnClickListener(::onCancelClicked)
+            discardButton.setOnClickListener(::onDiscardClicked)
+        }
+    }
+
+    private fun onCancelClicked(view: View) {
+        dismiss()
+    }
+
+    /**
+     * Dismisses first, then signals the activity-scoped observers. postValue delivers the signal
+     * later on the main thread.
+     */
+    private fun onDiscardClicked(view: View) {
+        dismiss()
+        viewModel.discardChangesLiveData.postValue(Unit)
+    }
+
+    private fun observeDeletableFile() {
+        viewModel.deletableFileModelLiveData.observe(viewLifecycleOwner) { fileEntity ->
+            fileEntity?.let {
+                fileModel = it
+                // The LiveData is shared across the activity and keeps its last value. Clearing it
+                // stops a later observer from receiving this stale file model.
+                viewModel.deletableFileModelLiveData.value = null
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * Both arguments are optional. A missing name reads back as an empty string.
+         */
+        fun newInstance(noteId: Long?, name: String? = null): DiscardChangesDialogFragment {
+            val fragment = DiscardChangesDialogFragment()
+            fragment.arguments = bundleOf("noteId" to noteId, "name" to name)
+            return fragment
+        }
+    }
+}

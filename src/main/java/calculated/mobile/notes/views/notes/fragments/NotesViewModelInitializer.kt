@@ -1,0 +1,18 @@
+package calculated.mobile.notes.views.notes.fragments
+
+import androidx.lifecycle.viewmodel.CreationExtras
+import calculated.mobile.notes.shared.dataStore.local.AppDB
+import calculated.mobile.notes.shared.dataStore.local.repository.FilesRepository
+import calculated.mobile.notes.views.notes.viewModel.NotesViewModel
+
+/**
+ * Builds a NotesViewModel on the files DAO. The fragment must be attached here, because
+ * requireContext throws otherwise.
+ */
+internal class NotesViewModelInitializer(private val fragment: NotesFragment) {
+    fun createViewModel(initializer: CreationExtras): NotesViewModel {
+        val dao = AppDB.getDB(fragment.requireContext()).filesDao()
+        val repository = FilesRepository(dao)
+        return NotesViewModel(repository)
+    }
+}
