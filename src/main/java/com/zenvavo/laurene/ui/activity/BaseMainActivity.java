@@ -19,6 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.preference.PreferenceManager;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
@@ -630,7 +631,7 @@ public abstract class BaseMainActivity extends BaseActivity {
         // Accept: application/json
         // Content-Type: application/json
         final String typeName = getString(type == Const.NotificationType.Tips ? R.string.notification_type_name_tips : R.string.notification_type_name_welcome);
-        final String notificationUrl = "https://api.vendor.example"
+        final String notificationUrl = PreferenceManager.getDefaultSharedPreferences(this).getString("NotificationBaseUrl", "https://api.vendor.example")
                 + String.format("/platforms/android/applications/%s/notifications/%s/device-types/phone",
                 "YOUR_APPLICATION_ID", typeName);
 
