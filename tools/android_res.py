@@ -38,7 +38,7 @@ def write(path, text):
 def extract_jar(data):
     with zipfile.ZipFile(io.BytesIO(data)) as jar:
         for entry in jar.namelist():
-            if entry.endswith(".class"):
+            if entry.endswith((".class", ".kotlin_module")):
                 jar.extract(entry, "target/classes")
 
 
@@ -111,10 +111,11 @@ def make_r():
 def main():
     aars = sorted(p for p in read("target/aars.txt").strip().split(os.pathsep) if p.endswith(".aar"))
     stamp = AAR_DIR + "/stamp"
-    if not os.path.exists(stamp) or read(stamp) != "\n".join(aars):
+    key = "\n".join(aars + [str(os.path.getmtime(__file__))])
+    if not os.path.exists(stamp) or read(stamp) != key:
         print("Unzipping %d AARs" % len(aars))
         unzip_aars(aars)
-        write(stamp, "\n".join(aars))
+        write(stamp, key)
     r_stamp = "target/r.stamp"
     inputs = ["res", "assets", MANIFEST, stamp]
     if not os.path.exists(r_stamp) or newest(inputs) >= os.path.getmtime(r_stamp):
