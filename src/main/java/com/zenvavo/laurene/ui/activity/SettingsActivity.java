@@ -233,11 +233,13 @@ public class SettingsActivity extends PreferenceActivity {
 
                 CheckBoxPreference preference2 = (CheckBoxPreference) prefSet.findPreference("FastFractionsMode");
                 preference2.setChecked(false);
+                CCPref.Write(getBaseContext(), "FastFractionsMode", 0);
             } else
             if (key.equals("FastFractionsMode")) {
 
                 CheckBoxPreference preference2 = (CheckBoxPreference) prefSet.findPreference("LegacyMode");
                 preference2.setChecked(false);
+                CCPref.Write(getBaseContext(), "LegacyMode", 0);
             }
         }
         return true;
