@@ -61,7 +61,7 @@ class NotesFragment : Fragment() {
     private val viewModel: NotesViewModel by activityViewModels {
         viewModelFactory {
             initializer {
-                NotesViewModel()
+                NotesViewModelInitializer(this@NotesFragment).createViewModel(this)
             }
         }
     }

@@ -1,0 +1,6 @@
+package calculated.mobile.notes.model
+
+enum class FileType {
+    Note,
+    Folder,
+}
