@@ -1,5 +1,6 @@
 package calculated.mobile.notes.views.notes.viewModel
 
+import android.app.Application
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import calculated.mobile.notes.model.FileModel
@@ -16,8 +17,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+/**
+ * Drives the view model on an in-memory database, in a plain Application.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class NotesViewModelTest {
     private val db =
         Room.inMemoryDatabaseBuilder(ApplicationProvider.getApplicationContext(), AppDB::class.java)
