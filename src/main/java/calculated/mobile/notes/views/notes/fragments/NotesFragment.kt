@@ -47,6 +47,7 @@ import calculated.mobile.notes.views.notes.adapters.FilterSpinnerAdapter
 import calculated.mobile.notes.views.notes.dialogs.AddFileDialogFragment
 import calculated.mobile.notes.views.notes.dialogs.DeleteNotEmptyFolderFragment
 import calculated.mobile.notes.views.notes.dialogs.DeleteOptionDialogFragment
+import calculated.mobile.notes.views.notes.dialogs.DialogMovedDialogFragment
 import calculated.mobile.notes.views.notes.dialogs.ExportAllNotesFragment
 import calculated.mobile.notes.views.notes.dialogs.FolderNameDialogFragment
 import calculated.mobile.notes.views.notes.dialogs.GoogleDriveDialogFragment
@@ -511,8 +512,15 @@ class NotesFragment : Fragment() {
                 viewModel.moveCompletedLiveData.setValue(null)
                 return@observe
             }
+            // A move begun in the note editor is told by a dialog naming the destination folder.
+            val fromNote = viewModel.moveModeFromNote == moveFile.id || viewModel.newNoteToMove != null
             exitMoveMode(false)
-            showMovedSnackbar(moveFile.type)
+            if (fromNote) {
+                DialogMovedDialogFragment.newInstance(viewModel.currentFolder?.name ?: "Root", moveFile.type).show(childFragmentManager, null)
+                viewModel.moveModeFromNote = null
+            } else {
+                showMovedSnackbar(moveFile.type)
+            }
             viewModel.moveCompletedLiveData.setValue(null)
         }
         viewModel.shareFileLiveData.observe(viewLifecycleOwner) { file ->
