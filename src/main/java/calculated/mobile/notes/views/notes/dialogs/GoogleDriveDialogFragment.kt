@@ -121,7 +121,7 @@ class GoogleDriveDialogFragment : BottomSheetDialogFragment() {
         (dialog as? BottomSheetDialog)?.behavior?.apply {
             isFitToContents = true
             // The collapsed state is skipped, so the sheet opens straight into expanded.
-            isSkipCollapsed = true
+            skipCollapsed = true
             state = BottomSheetBehavior.STATE_EXPANDED
         }
 
