@@ -12,6 +12,8 @@ public class Settings {
 
     private static Settings instance;
 
+    private Date expirationDate;
+
     public static Settings getInstance() {
         if (instance == null) {
             instance = new Settings();
@@ -31,12 +33,14 @@ public class Settings {
     }
 
     public Date getExpirationDate(Context context) {
-        long expirationDate = getPreferences(context).getLong("ExpirationDate", 0L);
-        return expirationDate == 0L ? null : new Date(expirationDate);
+        return expirationDate;
     }
 
+    /**
+     * Kept in memory only, so that no stored setting can make the state paid.
+     */
     public void setExpirationDate(Context context, Date value) {
-        getPreferences(context).edit().putLong("ExpirationDate", value.getTime()).apply();
+        expirationDate = value;
     }
 
     public boolean isLegacyInstall(Context context) {

@@ -24,7 +24,7 @@ public class LaureneApplication extends Application {
         super.onCreate();
         Timber.plant(new Timber.DebugTree());
 
-        // The billing stand-in keeps its purchase state on the device, so it is read at once.
+        // The billing stand-in answers at once, so the purchase state is read at once.
         isReceiptValidationComplete.setValue(true);
     }
 

@@ -82,6 +82,7 @@ public class ServicesTest {
     @After
     public void tearDown() {
         server.stop(0);
+        com.zenvavo.inapppurchasemanager.data.Settings.getInstance().setExpirationDate(context, null);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
