@@ -7,6 +7,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.AsyncDifferConfig
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
@@ -36,7 +37,11 @@ class FilesAdapter(
     shareNote: (FileModel) -> Unit,
     openFile: (FileModel) -> Unit,
     startMove: (FileModel) -> Unit,
-) : ListAdapter<FileModel, FilesAdapter.BaseVH>(DIFF_CALLBACK) {
+) : ListAdapter<FileModel, FilesAdapter.BaseVH>(
+        // The lists are short and read on the main thread, so they are compared there too: a new
+        // list is shown at the next turn of the main loop.
+        AsyncDifferConfig.Builder(DIFF_CALLBACK).setBackgroundThreadExecutor(Runnable::run).build(),
+    ) {
     private var drawType = FileDrawType.Grid
     private var moveMode = false
     private var hasEnabledMoveForNote = false
