@@ -1341,6 +1341,14 @@ class NotesFragment : Fragment() {
      * Drag only: swiping is disabled, so onSwiped is never reached.
      */
     private abstract inner class BaseItemTouchCallback : ItemTouchHelper.Callback() {
+        /** The dragged row's position in currentList, taken when the drag starts. */
+        protected var dragFrom = RecyclerView.NO_POSITION
+
+        override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
+            super.onSelectedChanged(viewHolder, actionState)
+            if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) dragFrom = viewHolder!!.adapterPosition
+        }
+
         override fun isItemViewSwipeEnabled(): Boolean = false
 
         override fun onSwiped(
@@ -1391,9 +1399,9 @@ class NotesFragment : Fragment() {
         ) {
             super.clearView(recyclerView, viewHolder)
             Log.e("filesRecycler", "move completed with ${viewHolder.adapterPosition} ")
-            // Called once the drag ends. The drop is resolved from the holder's two positions, and
-            // onItemMoved ignores out-of-range positions and note targets.
-            onItemMoved(viewHolder.adapterPosition, viewHolder.layoutPosition)
+            // Called once the drag ends. The drop is resolved from where the drag started and where
+            // the row now stands, and onItemMoved ignores out-of-range positions and note targets.
+            onItemMoved(dragFrom, viewHolder.adapterPosition)
         }
     }
 
@@ -1430,8 +1438,8 @@ class NotesFragment : Fragment() {
         ) {
             super.clearView(recyclerView, viewHolder)
             onItemMoved(
+                dragFrom,
                 viewHolder.adapterPosition,
-                viewHolder.layoutPosition,
             )
         }
     }

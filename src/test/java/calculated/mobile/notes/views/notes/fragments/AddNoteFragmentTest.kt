@@ -20,7 +20,6 @@ import calculated.mobile.notes.views.notes.dialogs.DiscardChangesDialogFragment
 import calculated.mobile.notes.views.notes.viewModel.NotesViewModel
 import com.zenvavo.laurene.ui.activity.NotesActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,14 +34,7 @@ class AddNoteFragmentTest {
     private val activity = Robolectric.buildActivity(NotesActivity::class.java).setup().get()
     private val viewModel = ViewModelProvider(activity)[NotesViewModel::class.java]
 
-    /** Lets a second pass, and ListAdapter's diff on its background thread, finish. */
-    private fun idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        repeat(3) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
     private fun <T : View> find(id: Int): T = activity.findViewById(id)
 
@@ -66,18 +58,9 @@ class AddNoteFragmentTest {
     /** Opens the listed item with that name as a user taps its row. */
     private fun open(name: String) {
         val recycler = find<RecyclerView>(R.id.filesRecycler)
-        // ListAdapter diffs on a background thread: wait until the row is listed and bound.
-        repeat(200) {
-            val holder = recycler.findViewHolderForAdapterPosition(rows().indexOfFirst { it.name == name })
-            if (holder != null) {
-                holder.itemView.performClick()
-                idle()
-                return
-            }
-            Thread.sleep(10)
-            idle()
-        }
-        fail("$name is not listed")
+        val position = rows().indexOfFirst { it.name == name }
+        recycler.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        idle()
     }
 
     private fun tapBody() {

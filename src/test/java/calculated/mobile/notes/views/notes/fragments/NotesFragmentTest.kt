@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import calculated.mobile.notes.R
@@ -345,5 +346,30 @@ class NotesFragmentTest {
         dialog<DeleteNotEmptyFolderFragment>().tap(R.id.discardButton)
         assertEquals(emptyList<String>(), names())
         assertEquals(0, repository.countAll())
+    }
+
+    /** Drags a row over another and drops it, as ItemTouchHelper calls its callback, with a layout pass between. */
+    private fun drag(name: String, onto: String) {
+        val helper = (0 until recycler.itemDecorationCount).map { recycler.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()
+        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
+        val from = row(name)
+        callback.onSelectedChanged(from, ItemTouchHelper.ACTION_STATE_DRAG)
+        callback.onMove(recycler, from, row(onto))
+        idle()
+        callback.clearView(recycler, from)
+        idle()
+    }
+
+    @Test
+    fun draggingARowOntoAFolderMovesItThereUnlessTheDepthRuleForbids() {
+        val work = add("Work", type = FileType.Folder)
+        add("Inner", add("Deep", type = FileType.Folder), FileType.Folder)
+        val beams = add("Beams")
+        open()
+        drag("Beams", "Work")
+        assertEquals(work, repository.getById(beams)!!.parentId)
+        drag("Deep", "Work")
+        assertTrue(shown(context.getString(R.string.desc_unable_to_move)))
+        assertEquals(setOf("Work", "Deep"), names().toSet())
     }
 }
