@@ -49,6 +49,7 @@ class FolderNameDialogFragment : DialogFragment() {
         binding?.edtName?.setText(request?.newName)
         binding?.cancelButton?.setOnClickListener {
             close()
+            viewModel.moveModeFromNote = null
             viewModel.cancelMoveLiveData.value = Unit
         }
         binding?.saveButton?.setOnClickListener {

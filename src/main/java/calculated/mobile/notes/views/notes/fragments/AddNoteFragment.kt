@@ -119,7 +119,9 @@ class AddNoteFragment : Fragment() {
             val stored = saveNote() ?: return@setOnClickListener
             viewModel.moveFile = stored
             viewModel.cancelMoveLevel.value = stored.parent
-            if (noteId != null) viewModel.moveModeFromNote = stored.id else viewModel.newNoteToMove = stored
+            // Cancel reopens the note through moveModeFromNote, since leaving move mode clears newNoteToMove.
+            viewModel.moveModeFromNote = stored.id
+            if (noteId == null) viewModel.newNoteToMove = stored
             viewModel.openMoveModeLiveData.value = Unit
             leave()
         }

@@ -112,7 +112,10 @@ class NotesViewModel(private val repository: FilesRepository) : ViewModel() {
         val folder = currentFolder
         when {
             folder != null -> getFiles(folder.parent, moveMode)
-            moveMode -> cancelMoveLiveData.value = Unit
+            moveMode -> {
+                moveModeFromNote = null
+                cancelMoveLiveData.value = Unit
+            }
             else -> closeNotesLiveData.value = Unit
         }
     }

@@ -177,9 +177,11 @@ class AddNoteFragmentTest {
     fun moveFromEditorCancelReopensAndMoveNamesTheFolder() {
         viewModel.createEmptyFolder()
         idle()
-        val note = storedNote()
-        open("Plan")
+        viewModel.openAddNoteLiveData.value = Unit
+        idle()
+        find<EditText>(R.id.noteTitleEdit).setText("Plan")
         click(R.id.moveButton)
+        val note = viewModel.moveFile!!
         assertNull(editorFragment())
         assertEquals(View.VISIBLE, find<View>(R.id.moveLayout).visibility)
         assertEquals(listOf("New Folder"), rows().map { it.name })
