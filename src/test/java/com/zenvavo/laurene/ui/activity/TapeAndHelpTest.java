@@ -102,16 +102,16 @@ public class TapeAndHelpTest {
         main.findViewById(R.id.help).performClick();
         assertEquals("file:///android_asset/help/index.html", loadedUrl(open(main, HelpActivity.class)));
 
-        for (int id : new int[] {R.id.contact_us, R.id.website, R.id.other_apps, R.id.demo_videos}) {
+        for (int id : new int[] {R.id.contact_us, R.id.website, R.id.other_apps}) {
             main.findViewById(id).performClick();
             HelpActivity help = open(main, HelpActivity.class);
             assertEquals(help.getIntent().getStringExtra("URL"), loadedUrl(help));
         }
 
-        // A video goes to an app that plays it.
-        Intent video = new Intent(main, HelpActivity.class).putExtra("URL", "https://www.vendor.example/app/video/1").putExtra("IS_VIDEO", true);
-        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, video).setup().get();
+        // The demo videos go to an app that plays them.
+        main.findViewById(R.id.demo_videos).performClick();
+        HelpActivity help = open(main, HelpActivity.class);
         assertTrue(help.isFinishing());
-        assertEquals(Uri.parse("https://www.vendor.example/app/video/1"), shadowOf(help).getNextStartedActivity().getData());
+        assertEquals(Uri.parse(main.getString(R.string.youtube_playlist_link)), shadowOf(help).getNextStartedActivity().getData());
     }
 }
