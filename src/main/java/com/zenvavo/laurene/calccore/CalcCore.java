@@ -112,6 +112,7 @@ public final class CalcCore {
         boolean conv;
         boolean stor;
         boolean rcl;
+        // The memory is slot 0; the other slots keep the exported context's size.
         final double[] memory = new double[10];
         final int[] memoryDim = new int[10];
         final int[] memoryUnit = new int[10];
@@ -363,17 +364,9 @@ public final class CalcCore {
                 return;
             }
         }
-        // A digit right after Stor or Rcl picks a memory slot.
-        if (s.stor || s.rcl) {
-            boolean stor = s.stor;
-            s.stor = false;
-            s.rcl = false;
-            if (key >= 1 && key <= 9) {
-                if (stor) store(key);
-                else recall(key);
-                return;
-            }
-        }
+        // Stor and Rcl show until the next key.
+        s.stor = false;
+        s.rcl = false;
         if (key >= 0 && key <= 9) {
             startEntry();
             if (s.digits.length() < 10) s.digits += key;

@@ -60,6 +60,9 @@ public class CalcCoreTest {
     public void clearKeepsMemoryAndLegacyModeClearsAll() {
         assertEquals("0", press(1, 2, STOR, CLEAR, CLEAR));
         assertEquals("12", press(RCL));
+        // A digit after Stor is a new entry, and the memory keeps the stored value.
+        assertEquals("7", press(CLEAR, 4, 4, STOR, 3, PLUS, 4, EQUALS));
+        assertEquals("44", press(RCL));
         // Clear first drops the typed entry only; in LegacyMode it drops the calculation too.
         assertEquals("12", press(CLEAR, 1, 2, PLUS, 3, CLEAR, EQUALS));
         ByteBuffer buffer = CalcCore.allocatePreference();

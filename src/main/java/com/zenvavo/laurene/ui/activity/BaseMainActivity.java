@@ -75,6 +75,7 @@ public abstract class BaseMainActivity extends BaseActivity {
      * The handler is bound to the looper of the thread that constructs the activity.
      */
     protected final Handler _handler = new Handler();
+    private final Runnable _refreshDisplay = this::refreshDisplay;
     /**
      * This starts true so that checks run before the first onResume are not blocked.
      */
@@ -896,10 +897,9 @@ public abstract class BaseMainActivity extends BaseActivity {
 
         // Refresh the screen after the message display.
         if (CalcCore.is1sMessage()) {
-            Runnable r = this::refreshDisplay;
-            _handler.removeCallbacks(r);
+            _handler.removeCallbacks(_refreshDisplay);
             // While a one-second message is displayed, the display is refreshed 1000 ms later.
-            _handler.postDelayed(r, 1000); // Runs it after one second (1000 milliseconds)
+            _handler.postDelayed(_refreshDisplay, 1000); // Runs it after one second (1000 milliseconds)
         }
 
         if (CalcCore.isPreferences()) {

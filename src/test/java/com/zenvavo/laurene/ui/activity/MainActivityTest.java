@@ -51,9 +51,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void keysCalculateAndAnErrorShowsForOneSecond() {
+    public void keysCalculateAndEachErrorShowsForOneSecond() {
         assertEquals("15", press("1", "2", "+", "3", "="));
         assertEquals("ERROR", press("7", "÷", "0", "="));
+        // A second error 600 ms later keeps its own full second.
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals("ERROR", press("÷", "0", "="));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(999));
         assertEquals("ERROR", CalcCore.getDisplayString());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1));

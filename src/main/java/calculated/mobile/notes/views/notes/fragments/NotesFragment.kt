@@ -418,7 +418,7 @@ class NotesFragment : Fragment() {
                                             Log.e("editNameMode", "get cursor current position $selectionStart")
                                         }
                                         searchCursor?.let { cursor ->
-                                            binding?.edtSearch?.setSelection(cursor - 1)
+                                            binding?.edtSearch?.let { if (cursor - 1 in 0..it.text.length) it.setSelection(cursor - 1) }
                                         }
                                         vh.getEditText()?.requestFocus()
                                     }
@@ -1033,14 +1033,16 @@ class NotesFragment : Fragment() {
     }
 
     /**
-     * Dropping onto a note or past the end of the list does nothing. Otherwise the view model
-     * checks the move, the current folder's scroll offset is remembered under its id, and the next
-     * list is rebuilt from scratch.
+     * The rows a drag shuffled are first shown again in currentList's order, which the context
+     * menu's positions index. Dropping onto a note or past the end of the list does nothing.
+     * Otherwise the view model checks the move, the current folder's scroll offset is remembered
+     * under its id, and the next list is rebuilt from scratch.
      */
     private fun onItemMoved(
         fromPos: Int,
         toPos: Int,
     ) {
+        if (fromPos != toPos) filesAdapter?.notifyDataSetChanged()
         val list = filesAdapter?.currentList ?: return
         if (fromPos > list.lastIndex || toPos > list.lastIndex) return
 

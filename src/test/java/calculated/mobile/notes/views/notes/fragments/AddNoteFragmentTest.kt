@@ -95,6 +95,10 @@ class AddNoteFragmentTest {
         viewModel.openAddNoteLiveData.value = Unit
         idle()
         assertTrue(find<EditText>(R.id.noteTitleEdit).hasFocus())
+        // The editor's buttons show their words in the notes text colour, not white on the white page.
+        for (id in listOf(R.id.backButton, R.id.moveButton, R.id.discardButton, R.id.deleteButton, R.id.linkButton)) {
+            assertEquals(activity.getColor(R.color.notes_text), find<TextView>(id).currentTextColor)
+        }
         find<EditText>(R.id.noteTitleEdit).setText("Groceries")
         typeBody("<p>Milk</p>")
         back()

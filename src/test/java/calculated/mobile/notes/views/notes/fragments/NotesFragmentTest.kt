@@ -170,6 +170,11 @@ class NotesFragmentTest {
     @Test
     fun addFolderOpensItsNameForEditingAndKeepsTheTypedName() {
         open()
+        // A visit to the editor pauses the list first.
+        click(R.id.btnAdd)
+        dialog<AddFileDialogFragment>().tap(R.id.addNoteButton)
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
         click(R.id.btnAdd)
         dialog<AddFileDialogFragment>().tap(R.id.addFolderButton)
         rename("New Folder", "Beams")
@@ -371,5 +376,12 @@ class NotesFragmentTest {
         drag("Deep", "Work")
         assertTrue(shown(context.getString(R.string.desc_unable_to_move)))
         assertEquals(setOf("Work", "Deep"), names().toSet())
+        // The refused drop shows the rows in the list's order again, so a row's menu acts on its own item.
+        names().forEachIndexed { i, name -> assertTrue(shown(name!!, recycler.findViewHolderForLayoutPosition(i)!!.itemView)) }
+        val menu = ContextMenuBuilder(activity)
+        (0 until recycler.childCount).map { recycler.getChildAt(it) }.single { shown("Deep", it) }.createContextMenu(menu)
+        activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.findItem(105))
+        idle()
+        assertTrue(dialog<DeleteNotEmptyFolderFragment>().requireView().findViewById<TextView>(R.id.descDialog).text.contains("Deep"))
     }
 }
