@@ -425,11 +425,11 @@ public final class CalcCore {
                 break;
             case KEY_STOR:
                 if (!finishEntry()) return;
-                store(0);
+                store();
                 s.stor = true;
                 break;
             case KEY_RCL:
-                recall(0);
+                recall();
                 s.rcl = true;
                 break;
             case KEY_TAPE:
@@ -904,20 +904,20 @@ public final class CalcCore {
         return true;
     }
 
-    private static void store(int slot) {
+    private static void store() {
         State s = state;
-        s.memory[slot] = s.x;
-        s.memoryDim[slot] = s.xDim;
-        s.memoryUnit[slot] = s.xUnit;
+        s.memory[0] = s.x;
+        s.memoryDim[0] = s.xDim;
+        s.memoryUnit[0] = s.xUnit;
     }
 
-    private static void recall(int slot) {
+    private static void recall() {
         State s = state;
         s.entering = false;
         s.clearEntry();
-        s.x = s.memory[slot];
-        s.xDim = s.memoryDim[slot];
-        s.xUnit = s.memoryUnit[slot];
+        s.x = s.memory[0];
+        s.xDim = s.memoryDim[0];
+        s.xUnit = s.memoryUnit[0];
         s.newOperand = true;
     }
 
