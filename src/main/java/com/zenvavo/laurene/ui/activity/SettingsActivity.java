@@ -116,7 +116,7 @@ public class SettingsActivity extends PreferenceActivity {
             if (!CalcCore.writePreferences(pref.action, pref.buffer))
                 return null;
 
-            // Written again into the main context, since onCreate pushed a separate settings
+            // Written again into the main context, since onResume pushed a separate settings
             // context. The main context is what saveContext exports.
             application.getMainCCContext().writePreferences(action, pref.buffer);
             saveContext(application.getBaseContext());
@@ -496,15 +496,7 @@ public class SettingsActivity extends PreferenceActivity {
 
         ((ImageButton)findViewById(R.id.PrefsDone)).setOnClickListener(view -> SettingsActivity.this.onDoneClick(view));
 
-        ((LaureneApplication) getApplicationContext()).pushContext().clear(); //settings has it's own context
-
         refreshPreferences();
-    }
-
-    @Override
-    protected void onDestroy() {
-        ((LaureneApplication) getApplicationContext()).popCCContext();
-        super.onDestroy();
     }
 
     /**

@@ -20,11 +20,11 @@ class DiscardChangesDialogFragment : DialogFragment() {
     private var fileModel: FileModel? = null
 
     /**
-     * Reads -1 when the key is missing or its value is null, so a null noteId passed to
-     * newInstance arrives here as -1.
+     * Null when the key is missing or its value is null, as for a new note passed to newInstance.
      */
+    @Suppress("DEPRECATION")
     private val noteId: Long? by lazy {
-        arguments?.getLong("noteId", -1L)
+        arguments?.get("noteId") as Long?
     }
 
     private val name: String by lazy {

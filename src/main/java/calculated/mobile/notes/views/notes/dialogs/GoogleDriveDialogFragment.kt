@@ -8,6 +8,7 @@ import android.text.SpannableString
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.OnBackPressedCallback
 import androidx.activity.addCallback
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.os.bundleOf
@@ -60,6 +61,10 @@ class GoogleDriveDialogFragment : BottomSheetDialogFragment() {
     }
     private val viewModel by viewModelLazy
 
+    /** What onStart adds, kept so that onStop takes it off again. */
+    private var backCallback: OnBackPressedCallback? = null
+    private var sheetCallback: BottomSheetBehavior.BottomSheetCallback? = null
+
     override fun getTheme(): Int {
         return R.style.CustomBottomSheetDialogTheme
     }
@@ -89,7 +94,7 @@ class GoogleDriveDialogFragment : BottomSheetDialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        (dialog as? BottomSheetDialog)?.onBackPressedDispatcher?.addCallback(viewLifecycleOwner) {
+        backCallback = (dialog as? BottomSheetDialog)?.onBackPressedDispatcher?.addCallback(viewLifecycleOwner) {
             // No-op: back presses are swallowed
         }
 
@@ -108,11 +113,17 @@ class GoogleDriveDialogFragment : BottomSheetDialogFragment() {
 
             override fun onSlide(sheet: View, slideOffset: Float) {
             }
-        })
+        }.also { sheetCallback = it })
 
         val bottomSheet = dialog?.findViewById<View>(com.google.android.material.R.id.design_bottom_sheet) ?: return
         // The sheet is stretched to the full height of the physical display.
         bottomSheet.layoutParams.height = Resources.getSystem().displayMetrics.heightPixels
+    }
+
+    override fun onStop() {
+        backCallback?.remove()
+        sheetCallback?.let { (dialog as? BottomSheetDialog)?.behavior?.removeBottomSheetCallback(it) }
+        super.onStop()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -76,8 +76,9 @@ class NotesFragment : Fragment() {
     private var keyboardShown = false
 
     /**
-     * Set by startMove and by every filter change after the first. While set, the list observer
-     * refocuses the row at pendingScrollPosition instead of scrolling to a newly flagged item.
+     * Set by startMove and by every filter change after the first. The next list the observer gets
+     * refocuses the row at pendingScrollPosition instead of scrolling to a newly flagged item, and
+     * clears it.
      */
     private var repositionPending = false
     private var searchCursor: Int? = null
@@ -401,7 +402,7 @@ class NotesFragment : Fragment() {
                                 "filesRecycler",
                                 "scrolling position is ${scrollOffsets[currentFolderId].toString()}",
                             )
-                            scrollOffsets[currentFolderId].also { scrollOffsets.remove(currentFolderId) }
+                            scrollOffsets.remove(currentFolderId)?.let { binding?.filesRecycler?.scrollBy(0, it) }
                         }
                         binding?.filesRecycler?.smoothScrollToPosition(position)
                         binding?.filesRecycler?.postDelayed(
@@ -451,6 +452,7 @@ class NotesFragment : Fragment() {
                     // In the repositioning path, the row at pendingScrollPosition gets its name
                     // field focused again once the list settles. The cursor is kept where it was
                     // when the field has text.
+                    repositionPending = false
                     binding?.filesRecycler?.postDelayed(
                         {
                             binding?.filesRecycler?.let { recycler ->

@@ -186,6 +186,17 @@ class NotesFragmentTest {
     }
 
     @Test
+    fun aNewFolderIsScrolledToAfterTheFilterChanged() {
+        repeat(40) { add("Folder $it", type = FileType.Folder, time = it + 1L) }
+        open()
+        v<Spinner>(R.id.notesSpinner).setSelection(FilterType.availableValues.indexOf(FilterType.Oldest))
+        idle()
+        click(R.id.btnAdd)
+        dialog<AddFileDialogFragment>().tap(R.id.addFolderButton)
+        assertTrue(recycler.findViewHolderForAdapterPosition(names().indexOf("New Folder")) != null)
+    }
+
+    @Test
     fun foldersOpenUnderTheirNameAndBackGoesUpThenLeaves() {
         add("Site", add("Work", type = FileType.Folder), FileType.Folder)
         open()
