@@ -93,10 +93,10 @@ public abstract class BaseMainActivity extends BaseActivity {
         /**
          * This holds the page URL strings. They are passed on as a string list extra.
          */
-        public final ArrayList pages;
+        public final ArrayList<String> pages;
         public Date modifiedDate;
 
-        NotificationSet(Date modifiedDate, ArrayList pages) {
+        NotificationSet(Date modifiedDate, ArrayList<String> pages) {
             this.modifiedDate = modifiedDate;
             this.pages = pages;
         }
@@ -277,7 +277,7 @@ public abstract class BaseMainActivity extends BaseActivity {
     }
 
     public void pressedHelp(View view) {
-        FirebaseHelper.logButtonPressEvent(this, "help_main");
+        FirebaseHelper.logButtonPressEvent(this, FirebaseHelper.FirebaseEvent.Name.PRESSED_HELP);
         Intent p = new Intent(getBaseContext(), HelpActivity.class);
         startActivityForResult(p, 4);
 
@@ -384,9 +384,9 @@ public abstract class BaseMainActivity extends BaseActivity {
 
     protected void showTipsScreen() {
         // A missing set or page list is treated as empty.
-        ArrayList pages = (tipsNotifications != null && tipsNotifications.pages != null)
+        ArrayList<String> pages = (tipsNotifications != null && tipsNotifications.pages != null)
                 ? tipsNotifications.pages
-                : new ArrayList();
+                : new ArrayList<>();
 
         // If there is no content, just show the Demo Videos.
         if (pages.isEmpty()) {
@@ -423,9 +423,9 @@ public abstract class BaseMainActivity extends BaseActivity {
     }
 
     protected void showWelcomeScreen() {
-        ArrayList pages = (welcomeNotifications != null && welcomeNotifications.pages != null)
+        ArrayList<String> pages = (welcomeNotifications != null && welcomeNotifications.pages != null)
                 ? welcomeNotifications.pages
-                : new ArrayList();
+                : new ArrayList<>();
 
         // If there is no content, just show the app info.
         if (pages.isEmpty()) {
@@ -606,7 +606,7 @@ public abstract class BaseMainActivity extends BaseActivity {
 
     // Opens the notes screen.
     private void launchNotes() {
-        FirebaseHelper.logButtonPressEvent(this, "notes_menu");
+        FirebaseHelper.logButtonPressEvent(this, FirebaseHelper.FirebaseEvent.Name.PRESSED_NOTES);
 
         Intent intent = new Intent(this, NotesActivity.class);
 
@@ -617,8 +617,8 @@ public abstract class BaseMainActivity extends BaseActivity {
     }
 
     private void openSettings() {
-        CalcCore.KeyPress(14, false);
-        CalcCore.KeyPress(46, false);
+        CalcCore.KeyPress(CalcCore.KEY_EQUALS, false);
+        CalcCore.KeyPress(CalcCore.KEY_PREFERENCES, false);
 
         Intent p = new Intent(getBaseContext(), SettingsActivity.class);
         startActivityForResult(p, 2);
@@ -690,9 +690,9 @@ public abstract class BaseMainActivity extends BaseActivity {
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, notificationUrl, null, l, l) {
             @Override
-            public Map getHeaders() {
+            public Map<String, String> getHeaders() {
                 // TreeMap keeps the header names in sorted order.
-                Map headers = new TreeMap();
+                Map<String, String> headers = new TreeMap<>();
 
                 // Add basic auth header.
                 final String apiUsername = getBaseContext().getString(R.string.api_username);

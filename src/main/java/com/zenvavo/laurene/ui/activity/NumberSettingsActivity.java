@@ -44,8 +44,8 @@ public class NumberSettingsActivity extends BaseNumberSettingsActivity {
                 // this screen.
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
                 if (sharedPref.getBoolean("HapticFeedback", false)) {
-                    Vibrator v1 = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-                    v1.vibrate(60);
+                    Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+                    vibrator.vibrate(60);
                     Log.v("haptic", "onTouch");
                 }
             }
@@ -60,24 +60,21 @@ public class NumberSettingsActivity extends BaseNumberSettingsActivity {
 
         @Override
         public void onClick(View v) {
-            UIButton clicked;
-            int tagval = 0;
-            clicked = (UIButton) v;
-            tagval = clicked.getKeyCode();
+            int keyCode = ((UIButton) v).getKeyCode();
             boolean useShift = false;
             boolean useAction = true;
-            if (tagval<0)
+            if (keyCode<0)
                 useAction=false;
-            switch (tagval) {
-                // -7 and -9 become key 16 followed by 7 or 9. For example, "cm" sends 16 and then
+            switch (keyCode) {
+                // -7 and -9 become Conv followed by 7 or 9. For example, "cm" sends Conv and then
                 // 7.
                 case -7:
-                    tagval = 7;
+                    keyCode = 7;
                     useShift = true;
                     useAction = true;
                     break;
                 case -9:
-                    tagval = 9;
+                    keyCode = 9;
                     useShift = true;
                     useAction = true;
                     break;
@@ -104,14 +101,14 @@ public class NumberSettingsActivity extends BaseNumberSettingsActivity {
                     useAction=false;
                     break;
             }
-            // Key 16 has to go in before tagval so it applies to that same key press.
+            // Conv has to go in before keyCode so it applies to that same key press.
             if (useShift)
-                CalcCore.KeyPress(16, false);
+                CalcCore.KeyPress(CalcCore.KEY_CONV, false);
 
             // With no key press the display is rebuilt explicitly, so a stack unit change still
             // shows on screen.
             if (useAction)
-                CalcCore.KeyPress(tagval, false);
+                CalcCore.KeyPress(keyCode, false);
             else
                 CalcCore.updateDisplay();
             screen.invalidate();
@@ -129,7 +126,7 @@ public class NumberSettingsActivity extends BaseNumberSettingsActivity {
                 R.id.buttonsN7, R.id.buttonsN8, R.id.buttonsN9, R.id.buttonsN4, R.id.buttonsN5, R.id.buttonsN6,
                 R.id.buttonsN1, R.id.buttonsN2, R.id.buttonsN3, R.id.buttonsN0, R.id.buttonsNDOT, R.id.buttonsNEQUAL};
 
-        this.screen = (ScreenView) findViewById(R.id.numscreen);
+        this.screen = findViewById(R.id.numscreen);
         // Right swipe and double tap both delete one character. Left swipe and long press do
         // nothing.
         this.screen.setTouchEvent(new ScreenView.TouchEvent() {
@@ -162,29 +159,29 @@ public class NumberSettingsActivity extends BaseNumberSettingsActivity {
         switch (pref.view) {
             case 1:
                 ((UIButton)findViewById(R.id.buttons1)).setText("m");
-                ((UIButton)findViewById(R.id.buttons1)).setKeyCode(30);
+                ((UIButton)findViewById(R.id.buttons1)).setKeyCode(CalcCore.KEY_METER);
                 ((UIButton)findViewById(R.id.buttons2)).setText("cm");
                 ((UIButton)findViewById(R.id.buttons2)).setKeyCode(-7);
                 ((UIButton)findViewById(R.id.buttons3)).setText("mm");
                 ((UIButton)findViewById(R.id.buttons3)).setKeyCode(-9);
-                ((UIButton)findViewById(R.id.buttons4)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.buttons4).setVisibility(View.INVISIBLE);
                 ((UIButton)findViewById(R.id.buttons5)).setText("Yds");
-                ((UIButton)findViewById(R.id.buttons5)).setKeyCode(35);
+                ((UIButton)findViewById(R.id.buttons5)).setKeyCode(CalcCore.KEY_YDS);
                 ((UIButton)findViewById(R.id.buttons6)).setText("Feet");
-                ((UIButton)findViewById(R.id.buttons6)).setKeyCode(36);
+                ((UIButton)findViewById(R.id.buttons6)).setKeyCode(CalcCore.KEY_FEET);
                 ((UIButton)findViewById(R.id.buttons7)).setText("Inch");
-                ((UIButton)findViewById(R.id.buttons7)).setKeyCode(37);
+                ((UIButton)findViewById(R.id.buttons7)).setKeyCode(CalcCore.KEY_INCH);
                 ((UIButton)findViewById(R.id.buttons8)).setText("/");
                 break;
             case 2:
-                ((UIButton)findViewById(R.id.buttons1)).setVisibility(View.INVISIBLE);
-                ((UIButton)findViewById(R.id.buttons2)).setVisibility(View.INVISIBLE);
-                ((UIButton)findViewById(R.id.buttons3)).setVisibility(View.INVISIBLE);
-                ((UIButton)findViewById(R.id.buttons4)).setVisibility(View.INVISIBLE);
-                ((UIButton)findViewById(R.id.buttons5)).setVisibility(View.INVISIBLE);
-                ((UIButton)findViewById(R.id.buttons6)).setVisibility(View.INVISIBLE);
-                ((UIButton)findViewById(R.id.buttons7)).setVisibility(View.INVISIBLE);
-                ((UIButton)findViewById(R.id.buttons8)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.buttons1).setVisibility(View.INVISIBLE);
+                findViewById(R.id.buttons2).setVisibility(View.INVISIBLE);
+                findViewById(R.id.buttons3).setVisibility(View.INVISIBLE);
+                findViewById(R.id.buttons4).setVisibility(View.INVISIBLE);
+                findViewById(R.id.buttons5).setVisibility(View.INVISIBLE);
+                findViewById(R.id.buttons6).setVisibility(View.INVISIBLE);
+                findViewById(R.id.buttons7).setVisibility(View.INVISIBLE);
+                findViewById(R.id.buttons8).setVisibility(View.INVISIBLE);
                 break;
             // Each density button sets a stack unit through the negative codes handled in the
             // click listener.
@@ -193,21 +190,21 @@ public class NumberSettingsActivity extends BaseNumberSettingsActivity {
                 ((UIButton)findViewById(R.id.buttons1)).setKeyCode(-30);
                 ((UIButton)findViewById(R.id.buttons2)).setText("kg/m\u00b3");
                 ((UIButton)findViewById(R.id.buttons2)).setKeyCode(-31);
-                ((UIButton)findViewById(R.id.buttons3)).setVisibility(View.INVISIBLE);
-                ((UIButton)findViewById(R.id.buttons4)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.buttons3).setVisibility(View.INVISIBLE);
+                findViewById(R.id.buttons4).setVisibility(View.INVISIBLE);
                 ((UIButton)findViewById(R.id.buttons5)).setText("T/Yd\u00b3");
                 ((UIButton)findViewById(R.id.buttons5)).setKeyCode(-32);
                 ((UIButton)findViewById(R.id.buttons6)).setText("Lb/Yd\u00b3");
                 ((UIButton)findViewById(R.id.buttons6)).setKeyCode(-33);
                 ((UIButton)findViewById(R.id.buttons7)).setText("Lb/Ft\u00b3");
                 ((UIButton)findViewById(R.id.buttons7)).setKeyCode(-34);
-                ((UIButton)findViewById(R.id.buttons8)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.buttons8).setVisibility(View.INVISIBLE);
                 break;
         }
         for (int button : buttons) {
             if (button<0)
                 continue;
-            UIButton clicked = ((UIButton) findViewById(button));
+            UIButton clicked = findViewById(button);
             clicked.setOnClickListener(clickListener);
             clicked.setOnTouchListener(touchListener);
         }
@@ -215,11 +212,11 @@ public class NumberSettingsActivity extends BaseNumberSettingsActivity {
     }
 
     /**
-     * Key 14 goes to the core before Write reads the preference back, so Write sees the typed
+     * Equals goes to the core before Write reads the preference back, so Write sees the typed
      * entry. Write's value argument of 0 is only stored for types 3 and 4.
      */
     public void pressedDone(View v) {
-        CalcCore.KeyPress(14, false);
+        CalcCore.KeyPress(CalcCore.KEY_EQUALS, false);
 
         // Null means the core refused the value. The activity stays open, and OK redraws the
         // screen so the entry can be edited again.
