@@ -17,7 +17,6 @@ import android.preference.PreferenceScreen;
 import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageButton;
 
 import com.zenvavo.inapppurchasemanager.InAppPurchaseHelper;
 import com.zenvavo.inapppurchasemanager.data.Settings;
@@ -231,14 +230,14 @@ public class SettingsActivity extends PreferenceActivity {
         if (val) {
             if (key.equals("LegacyMode")) {
 
-                CheckBoxPreference preference2 = (CheckBoxPreference) prefSet.findPreference("FastFractionsMode");
-                preference2.setChecked(false);
+                CheckBoxPreference fastFractionsMode = (CheckBoxPreference) prefSet.findPreference("FastFractionsMode");
+                fastFractionsMode.setChecked(false);
                 CCPref.Write(getBaseContext(), "FastFractionsMode", 0);
             } else
             if (key.equals("FastFractionsMode")) {
 
-                CheckBoxPreference preference2 = (CheckBoxPreference) prefSet.findPreference("LegacyMode");
-                preference2.setChecked(false);
+                CheckBoxPreference legacyMode = (CheckBoxPreference) prefSet.findPreference("LegacyMode");
+                legacyMode.setChecked(false);
                 CCPref.Write(getBaseContext(), "LegacyMode", 0);
             }
         }
@@ -323,7 +322,7 @@ public class SettingsActivity extends PreferenceActivity {
     }
 
     private void showCreateLegacyAccessDialog() {
-        DialogInterface.OnClickListener acceptClickListener = (dialog, which) -> onAddLegacyAccessConfirmed(dialog, which);
+        DialogInterface.OnClickListener acceptClickListener = this::onAddLegacyAccessConfirmed;
 
         new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.alert_add_legacy_access_title))
@@ -347,7 +346,7 @@ public class SettingsActivity extends PreferenceActivity {
                         R.string.alert_delete_legacy_access_from_purchase_message :
                         R.string.alert_delete_legacy_access_message)
                 .setPositiveButton(R.string.alert_delete_legacy_access_confirm_button,
-                        (dialog, button) -> onDeleteLegacyAccessConfirmed(dialog, button))
+                        this::onDeleteLegacyAccessConfirmed)
                 .setNeutralButton(R.string.alert_delete_legacy_access_cancel_button, null)
                 .setCancelable(false)
                 .show();
@@ -359,7 +358,7 @@ public class SettingsActivity extends PreferenceActivity {
                 setTitle(this.getBaseContext().getString(R.string.factory_reset_dialog_title)).
                 setMessage(this.getBaseContext().getString(R.string.factory_reset_dialog_message)).
                 setPositiveButton(this.getBaseContext().getString(R.string.reset),
-                        (dialog, button) -> onFactoryResetConfirmed(dialog, button)).
+                        this::onFactoryResetConfirmed).
                 setNegativeButton(this.getBaseContext().getString(R.string.cancel), null).
                 create();
         alertDialog.show();
@@ -404,17 +403,17 @@ public class SettingsActivity extends PreferenceActivity {
         // Listeners are wired by key first, then by widget type. Any other preference is treated
         // as a number edited in NumberSettingsActivity.
         for (int i = 0; i < prefSet.getPreferenceCount(); i++) {
-            Preference pf1 = prefSet.getPreference(i);
-            if (pf1 instanceof PreferenceCategory) {
-                PreferenceCategory pf = (PreferenceCategory) pf1;
-                for (int z = 0; z < pf.getPreferenceCount(); z++) {
-                    Preference preference = pf.getPreference(z);
+            Preference item = prefSet.getPreference(i);
+            if (item instanceof PreferenceCategory) {
+                PreferenceCategory category = (PreferenceCategory) item;
+                for (int z = 0; z < category.getPreferenceCount(); z++) {
+                    Preference preference = category.getPreference(z);
                     String key = preference.getKey();
 
                     if (key.equals("Reset")) {
-                        preference.setOnPreferenceClickListener(preference1 -> SettingsActivity.this.onResetPreferenceClick(preference1));
+                        preference.setOnPreferenceClickListener(this::onResetPreferenceClick);
                     } else if (key.equals(getString(R.string.preference_key_delete_legacy_access))) {
-                        preference.setOnPreferenceClickListener(preference1 -> SettingsActivity.this.onDeleteLegacyAccessPreferenceClick(preference1));
+                        preference.setOnPreferenceClickListener(this::onDeleteLegacyAccessPreferenceClick);
 
                         String summary;
 
@@ -428,15 +427,15 @@ public class SettingsActivity extends PreferenceActivity {
 
                         preference.setSummary(summary);
                     } else if (key.equals(getString(R.string.preference_key_create_legacy_access))) {
-                        preference.setOnPreferenceClickListener(preference1 -> SettingsActivity.this.onCreateLegacyAccessPreferenceClick(preference1));
+                        preference.setOnPreferenceClickListener(this::onCreateLegacyAccessPreferenceClick);
                     } else if (preference instanceof ListPreference) {
-                        ListPreference preference2 = (ListPreference) preference;
-                        preference2.setSummary(preference2.getEntry());
-                        preference2.setOnPreferenceChangeListener(
-                                (preference1, newValue) -> onListPreferenceChanged(key, preference1, newValue));
+                        ListPreference listPreference = (ListPreference) preference;
+                        listPreference.setSummary(listPreference.getEntry());
+                        listPreference.setOnPreferenceChangeListener(
+                                (changed, newValue) -> onListPreferenceChanged(key, changed, newValue));
                     } else if (preference instanceof CheckBoxPreference) {
-                        preference.setOnPreferenceChangeListener( (preference1, newValue) -> onCheckBoxPreferenceChanged(
-                                key, prefSet, preference1, newValue));
+                        preference.setOnPreferenceChangeListener( (changed, newValue) -> onCheckBoxPreferenceChanged(
+                                key, prefSet, changed, newValue));
                     } else {
                         CCPref ref = new CCPref(preference.getKey());
                         // Shows the value 1 with its unit. replaceAll cannot merge every run in
@@ -447,7 +446,7 @@ public class SettingsActivity extends PreferenceActivity {
                             summaryText = summaryText.replaceAll("\\s\\s", " ");
                         }
                         preference.setSummary(summaryText);
-                        preference.setOnPreferenceClickListener(preference1 -> SettingsActivity.this.onNumberPreferenceClick(preference1));
+                        preference.setOnPreferenceClickListener(this::onNumberPreferenceClick);
 
                     }
                 }
@@ -494,7 +493,7 @@ public class SettingsActivity extends PreferenceActivity {
         View toolbar = inflater.inflate(R.layout.view_preferences_toolbar, null);
         setListFooter(toolbar);
 
-        ((ImageButton)findViewById(R.id.PrefsDone)).setOnClickListener(view -> SettingsActivity.this.onDoneClick(view));
+        findViewById(R.id.PrefsDone).setOnClickListener(this::onDoneClick);
 
         refreshPreferences();
     }
