@@ -8,7 +8,8 @@ import android.view.ViewGroup
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.activityViewModels
-import androidx.lifecycle.viewmodel.InitializerViewModelFactoryBuilder
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import calculated.mobile.notes.R
 import calculated.mobile.notes.databinding.DialogDiscardChangesBinding
 import calculated.mobile.notes.model.FileModel
@@ -36,13 +37,11 @@ class DiscardChangesDialogFragment : DialogFragment() {
      * yet.
      */
     private val viewModel: NotesViewModel by activityViewModels {
-        InitializerViewModelFactoryBuilder()
-            .apply {
-                addInitializer(NotesViewModel::class) {
-                    DiscardChangesViewModelInitializer(this@DiscardChangesDialogFragment).createViewModel(this)
-                }
+        viewModelFactory {
+            initializer {
+                DiscardChangesViewModelInitializer(this@DiscardChangesDialogFragment).createViewModel(this)
             }
-            .build()
+        }
     }
 
     // Inflate the layout for the dialog
@@ -66,11 +65,9 @@ class DiscardChangesDialogFragment : DialogFragment() {
         // The observer is registered before the file model is requested below.
         observeDeletableFile()
 
-        val descStr = getString(R.string.desc_discard_note)
-
         noteId?.let { viewModel.getDeletableFileModel(it) }
 
-        binding?.descDialog?.text = descStr
+        binding?.descDialog?.text = getString(R.string.desc_discard_note)
     }
 
     private fun configureDialogWindow() {

@@ -1,6 +1,7 @@
 package calculated.mobile.notes.views.notes.dialogs
 
 import android.content.res.Resources
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.text.Spannable
@@ -13,6 +14,7 @@ import androidx.activity.addCallback
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.os.bundleOf
 import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import calculated.mobile.notes.R
 import calculated.mobile.notes.databinding.DialogGoogleDriveBinding
@@ -41,25 +43,23 @@ class GoogleDriveDialogFragment : BottomSheetDialogFragment() {
      * This is lazy so the arguments are read on first use. If the bundle or the key is missing, it
      * falls back to false.
      */
-    private val openNoteLazy = lazy {
+    private val isOpenNote: Boolean by lazy {
         arguments?.getBoolean("open_note", false) ?: false
     }
-    private val isOpenNote: Boolean by openNoteLazy
 
     /**
      * The view model is scoped to the activity, so other screens share the same NotesViewModel and
      * its LiveData. The factory only runs when no instance exists yet.
      */
-    private val viewModelLazy = activityViewModels<NotesViewModel> {
+    private val viewModel: NotesViewModel by activityViewModels {
         viewModelFactory {
-            addInitializer(NotesViewModel::class) {
+            initializer {
                 GoogleDriveViewModelInitializer(this@GoogleDriveDialogFragment).createViewModel(
                     this
                 )
             }
         }
     }
-    private val viewModel by viewModelLazy
 
     /** What onStart adds, kept so that onStop takes it off again. */
     private var backCallback: OnBackPressedCallback? = null
@@ -144,7 +144,7 @@ class GoogleDriveDialogFragment : BottomSheetDialogFragment() {
     private fun configureWindow() {
         dialog?.apply {
             // The window background is transparent, so only the layout's own background is drawn.
-            window?.setBackgroundDrawable(ColorDrawable(0))
+            window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
     }

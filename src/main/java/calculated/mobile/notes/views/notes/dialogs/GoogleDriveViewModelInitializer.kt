@@ -10,7 +10,7 @@ import calculated.mobile.notes.views.notes.viewModel.NotesViewModel
  * requireContext throws otherwise.
  */
 internal class GoogleDriveViewModelInitializer(private val fragment: GoogleDriveDialogFragment) {
-    fun createViewModel(initializer: CreationExtras): NotesViewModel {
+    fun createViewModel(extras: CreationExtras): NotesViewModel {
         val dao = AppDB.getDB(fragment.requireContext()).filesDao()
         val repository = FilesRepository(dao)
         return NotesViewModel(repository)

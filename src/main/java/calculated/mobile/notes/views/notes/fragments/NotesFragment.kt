@@ -335,12 +335,12 @@ class NotesFragment : Fragment() {
                 // pick folders_and_file_count(3, 1), and 1 folder with 0 notes picks
                 // folder_and_files_count. In move mode only folders are counted.
                 var folderCount = 0
-                list.forEachIndexed { index, it ->
+                list.forEach {
                     if (it.type == FileType.Folder) {
                         folderCount += 1
                     }
                 }
-                var toBeSavedFolders = mutableListOf<FileModel>()
+                val toBeSavedFolders = mutableListOf<FileModel>()
                 list.forEach {
                     if (it.needToEdit == 1) {
                         toBeSavedFolders.add(it)
@@ -806,9 +806,7 @@ class NotesFragment : Fragment() {
                         } else {
                             View.GONE
                         }
-                    if (length >= 1 || length == 0) {
-                        viewModel.setSearchKey(it.edtSearch.text.toString(), moveMode)
-                    }
+                    viewModel.setSearchKey(it.edtSearch.text.toString(), moveMode)
                     it.edtSearch.clearFocus()
                     it.edtSearch.postDelayed(
                         {
@@ -1171,13 +1169,12 @@ class NotesFragment : Fragment() {
         binding?.let {
             val snackbar = Snackbar.make(it.root, "", Snackbar.LENGTH_LONG)
             val snackView = layoutInflater.inflate(R.layout.snackbar_duplicate, null)
-            val title = snackView.findViewById<View>(R.id.txtTitle) as? TextView
+            val title = snackView.findViewById<TextView>(R.id.txtTitle)
             if (type == FileType.Note) {
                 title?.text = getString(R.string.title_duplicate_note)
             } else {
                 title?.text = getString(R.string.title_duplicate_folder)
             }
-            val message = snackView.findViewById<TextView>(R.id.txtTitle)
             snackbar.view.setBackgroundColor(Color.TRANSPARENT)
             val snackbarView = snackbar.view as? Snackbar.SnackbarLayout
             snackbarView?.setPadding(0, 0, 0, 0)
@@ -1203,13 +1200,12 @@ class NotesFragment : Fragment() {
         binding?.let {
             val snackbar = Snackbar.make(it.root, "", Snackbar.LENGTH_LONG)
             val snackView = layoutInflater.inflate(R.layout.snackbar_duplicate, null)
-            val title = snackView.findViewById<View>(R.id.txtTitle) as? TextView
+            val title = snackView.findViewById<TextView>(R.id.txtTitle)
             if (type == FileType.Note) {
                 title?.text = getString(R.string.title_note_moved_lowercase)
             } else {
                 title?.text = getString(R.string.title_folder_moved_lowercase)
             }
-            val message = snackView.findViewById<TextView>(R.id.txtTitle)
 
             snackbar.view.setBackgroundColor(Color.TRANSPARENT)
             val snackbarView = snackbar.view as? Snackbar.SnackbarLayout
@@ -1293,11 +1289,7 @@ class NotesFragment : Fragment() {
                         PackageManager.PackageInfoFlags.of(0),
                     )
                 } else {
-                    packageManager
-                        .getPackageInfo(requireActivity().packageName, 0)
-                        .let {
-                            return@let it!!
-                        }
+                    packageManager.getPackageInfo(requireActivity().packageName, 0)
                 }
 
             val versionCode = packageInfo.versionCode

@@ -6,8 +6,7 @@ import calculated.mobile.notes.views.notes.dialogs.AddLinkDialogFragment
 
 class SetListenersLinkDialogRunnable(private val binding: FragmentAddNoteBinding, private val fragment: AddNoteFragment, private val title: String, private val url: String) : Runnable {
     override fun run() {
-        val toolsLayout = binding.toolsLayout
-        toolsLayout.visibility = View.GONE
+        binding.toolsLayout.visibility = View.GONE
         // The keyboard listener is detached before the link dialog shows. Nulling it afterwards
         // keeps it from being removed twice.
         fragment.binding?.root?.viewTreeObserver?.removeOnGlobalLayoutListener(fragment.keyboardStateListener)
