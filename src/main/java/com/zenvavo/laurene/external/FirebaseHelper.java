@@ -86,8 +86,8 @@ public final class FirebaseHelper {
      * The given string becomes the event name itself. The ITEM_NAME parameter is always the
      * constant "button_name", so reports must tell buttons apart by event name, not by parameter.
      */
-    public static void logButtonPressEvent(@NonNull Context context, @NonNull String view) {
-        logEvent(context, view, "button_name");
+    public static void logButtonPressEvent(@NonNull Context context, @NonNull String eventName) {
+        logEvent(context, eventName, "button_name");
     }
 
     /**
@@ -220,10 +220,10 @@ public final class FirebaseHelper {
     }
 
     /**
-     * The view argument is used as the event name and itemName as the ITEM_NAME value. Swapping
-     * them at a call site still compiles but files the event under the wrong name.
+     * itemName becomes the ITEM_NAME value. Swapping it with eventName at a call site still
+     * compiles but files the event under the wrong name.
      */
-    public static void logEvent(@NonNull Context context, @NonNull String view, @NonNull String itemName) {
+    public static void logEvent(@NonNull Context context, @NonNull String eventName, @NonNull String itemName) {
         // getInstance returns the process-wide analytics instance, so fetching it on every call
         // creates no new client.
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
@@ -231,6 +231,6 @@ public final class FirebaseHelper {
         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, itemName);
         // logEvent returns nothing and reports no failure. A rejected or unsent event is invisible
         // to the caller.
-        firebaseAnalytics.logEvent(view, bundle);
+        firebaseAnalytics.logEvent(eventName, bundle);
     }
 }
